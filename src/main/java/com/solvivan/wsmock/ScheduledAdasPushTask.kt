@@ -17,12 +17,12 @@ class ScheduledAdasPushTask(
 ) {
 
     private val logger: Logger = LoggerFactory.getLogger(javaClass)
-    private val channelManager = ChannelManager.getInstance()
+    private val channelManager = ChannelManager.instance
 
     /**
      * Given to getMockToList as the list to fill.
      */
-    var carDst: List<String> = mutableListOf()
+    var carDst: MutableList<String> = mutableListOf()
     private var carDstIndex = 0
 
     // 异步加载mock数据

@@ -15,7 +15,7 @@ class WebSocketHandler(
 private val pushFactory: PushFactory
 ) : SimpleChannelInboundHandler<WebSocketFrame>() {
 
-    private val channelManager = ChannelManager.getInstance()
+    private val channelManager = ChannelManager.instance
 
     // 新客户端连接时添加到集合
     override fun userEventTriggered(ctx: ChannelHandlerContext, evt: Any) {
