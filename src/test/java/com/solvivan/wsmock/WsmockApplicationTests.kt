@@ -157,7 +157,9 @@ class WsmockApplicationTests {
     @Test
     fun type3And4FireAtTheirTrackIndices() {
         val fence = ws("/ws/adas?type=3")
+        // Two type-4 clients: a V2X loop that never suspends would starve the track on two cores.
         val v2xA = ws("/ws/adas?type=4")
+        val v2xB = ws("/ws/adas?type=4")
         val car = ws("/ws/adas?type=1")
         try {
             startNavi(1)
@@ -168,6 +170,7 @@ class WsmockApplicationTests {
             val shigong = ReflectionTestUtils.getField(adasPushTask, "SHIGONG_V2X")
             assertEquals(shigong, v2xA.next(60))
             assertTrue(car.messages.size in 199..204, "V2X at line ${car.messages.size}")
+            assertEquals(shigong, v2xB.next(5))
         } finally {
             stopNavi()
         }

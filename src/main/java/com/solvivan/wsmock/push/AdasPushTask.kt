@@ -226,6 +226,7 @@ class AdasPushTask(
                     continue
                 }
                 if (carPos < 100) {
+                    delay(100)
                     continue
                 }
                 // Each index lasts about 200 ms and is polled every 150 ms, so each listed
