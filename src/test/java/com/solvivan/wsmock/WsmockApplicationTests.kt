@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.boot.test.web.client.TestRestTemplate
-import org.springframework.boot.test.web.server.LocalServerPort
 import org.springframework.core.io.ClassPathResource
 import org.springframework.http.HttpEntity
 import org.springframework.http.HttpHeaders
@@ -51,12 +50,11 @@ class WsmockApplicationTests {
     @Autowired
     lateinit var adasPushTask: AdasPushTask
 
-    @LocalServerPort
-    var httpPort = 0
-
-    /** Collects the text messages of one client and notes when the server closes it. */
-    class WsClient(path: String) : WebSocket.Listener {
-        val messages = LinkedBlockingQueue<String>()
+    /**
+     * Collects the text messages of one client, or of several into one queue, and notes when the
+     * server closes it.
+     */
+    class WsClient(path: String, val messages: LinkedBlockingQueue<String> = LinkedBlockingQueue()) : WebSocket.Listener {
         val closed = CompletableFuture<Int>()
         private val part = StringBuilder()
 
@@ -96,7 +94,8 @@ class WsmockApplicationTests {
         fun next(seconds: Long): String? = messages.poll(seconds, TimeUnit.SECONDS)
     }
 
-    private fun ws(query: String) = WsClient("ws://localhost:$wsPort$query")
+    private fun ws(query: String, messages: LinkedBlockingQueue<String> = LinkedBlockingQueue()) =
+        WsClient("ws://localhost:$wsPort$query", messages)
 
     private fun lines(name: String) = ClassPathResource("adasm/$name").inputStream.bufferedReader().readLines()
 
@@ -158,8 +157,10 @@ class WsmockApplicationTests {
     fun type3And4FireAtTheirTrackIndices() {
         val fence = ws("/ws/adas?type=3")
         // Two type-4 clients: a V2X loop that never suspends would starve the track on two cores.
-        val v2xA = ws("/ws/adas?type=4")
-        val v2xB = ws("/ws/adas?type=4")
+        // They share one queue, since isV2x lets only one of them through when both poll at once.
+        val v2x = LinkedBlockingQueue<String>()
+        ws("/ws/adas?type=4", v2x)
+        ws("/ws/adas?type=4", v2x)
         val car = ws("/ws/adas?type=1")
         try {
             startNavi(1)
@@ -168,9 +169,8 @@ class WsmockApplicationTests {
             assertTrue(car.messages.size in 129..134, "fence at line ${car.messages.size}")
 
             val shigong = ReflectionTestUtils.getField(adasPushTask, "SHIGONG_V2X")
-            assertEquals(shigong, v2xA.next(60))
+            assertEquals(shigong, v2x.poll(60, TimeUnit.SECONDS))
             assertTrue(car.messages.size in 199..204, "V2X at line ${car.messages.size}")
-            assertEquals(shigong, v2xB.next(5))
         } finally {
             stopNavi()
         }
