@@ -103,10 +103,7 @@ class WsmockApplicationTests {
         JSON.parseObject(rest.getForObject("/mock/startnavi?start=$start", String::class.java), Map::class.java)
 
     /** Stops the track and lets every pushCarPos loop see the stop before the next test starts it. */
-    private fun stopNavi() {
-        startNavi(0)
-        Thread.sleep(500)
-    }
+    private fun stopNavi(): Map<*, *> = startNavi(0).also { Thread.sleep(500) }
 
     @Test
     fun startNaviSwitchesPushing() {
@@ -114,7 +111,7 @@ class WsmockApplicationTests {
         assertEquals(200, on["code"])
         assertEquals("推送开关已启用", on["msg"])
         assertEquals("ok", (on["result"] as Map<*, *>)["status"])
-        assertEquals("推送开关已禁用", startNavi(0)["msg"])
+        assertEquals("推送开关已禁用", stopNavi()["msg"])
         assertEquals(400, rest.getForEntity("/mock/startnavi", String::class.java).statusCode.value())
     }
 
