@@ -20,11 +20,13 @@ class RequestParamHandler : SimpleChannelInboundHandler<TextWebSocketFrame>() {
     }
 
     override fun channelRead0(ctx: ChannelHandlerContext?, msg: TextWebSocketFrame?) {
+        // Text frames go on to the business handler; retain balances the release that follows.
+        ctx?.fireChannelRead(msg?.retain())
     }
 
     /**
      * Overrides channelRead, not channelRead0, so the HTTP upgrade request is seen. A non-frame
-     * message is forwarded by super.channelRead without being consumed here.
+     * message is forwarded by super.channelRead, and a text frame by channelRead0.
      */
     override fun channelRead(ctx: ChannelHandlerContext, msg: Any) {
         if (msg is FullHttpRequest) {
@@ -35,7 +37,7 @@ class RequestParamHandler : SimpleChannelInboundHandler<TextWebSocketFrame>() {
             ctx.channel().attr(REQUEST_PATH_KEY).set(path)
             ctx.channel().attr(REQUEST_PARAMS_KEY).set(params)
             // 修改请求路径（去掉URL参数，只保留路径前三个字符）
-            msg.setUri(path.substring(0..2))
+            msg.setUri(path.take(3))
         }
         super.channelRead(ctx, msg)
     }

@@ -5,6 +5,7 @@ import io.netty.handler.codec.http.DefaultFullHttpRequest
 import io.netty.handler.codec.http.FullHttpRequest
 import io.netty.handler.codec.http.HttpMethod
 import io.netty.handler.codec.http.HttpVersion
+import io.netty.handler.codec.http.websocketx.TextWebSocketFrame
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -19,5 +20,15 @@ class RequestParamHandlerTest {
         assertEquals("/ws/adas", channel.attr(RequestParamHandler.REQUEST_PATH_KEY).get())
         assertEquals(mapOf("type" to "4", "a" to "b=c"), channel.attr(RequestParamHandler.REQUEST_PARAMS_KEY).get())
         request.release()
+    }
+
+    @Test
+    fun passesTextFramesOn() {
+        val channel = EmbeddedChannel(RequestParamHandler())
+        channel.writeInbound(TextWebSocketFrame("hi"))
+        val frame = channel.readInbound<TextWebSocketFrame>()
+        assertEquals("hi", frame.text())
+        assertEquals(1, frame.refCnt())
+        frame.release()
     }
 }

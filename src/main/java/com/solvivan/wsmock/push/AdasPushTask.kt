@@ -20,6 +20,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import org.springframework.core.io.ResourceLoader
 import org.springframework.stereotype.Component
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
 @Component
@@ -35,9 +36,10 @@ class AdasPushTask(
     private val instanceId = System.currentTimeMillis()
     private val logger: Logger = LoggerFactory.getLogger(javaClass)
     private val channelManager = ChannelManager.instance
-    private val carDst: MutableList<String> = mutableListOf()
+    private val carDst: MutableList<String> = CopyOnWriteArrayList()
+    @Volatile
     private var carPos: Int = 0
-    private val preDst: MutableList<String> = mutableListOf()
+    private val preDst: MutableList<String> = CopyOnWriteArrayList()
     private val isFence = AtomicBoolean(false)
     private val isV2x = AtomicBoolean(false)
 
@@ -88,11 +90,13 @@ class AdasPushTask(
         CoroutineScope(Dispatchers.Default).launch {
             while (isActive) {
                 // While pushing is stopped, carPos goes back to 0 and both one-shot flags are
-                // released, so the fence and V2X messages can fire again on the next run.
+                // released, so the fence and V2X messages can fire again on the next run. A loop
+                // whose channel has closed ends here, after that reset.
                 if (pushConfig.pushStart.get() == 0) {
                     carPos = 0
                     isV2x.set(false)
                     isFence.set(false)
+                    if (!channel.isActive) break
                     delay(200)
                     continue
                 }
@@ -122,23 +126,22 @@ class AdasPushTask(
 
     private fun pushPre(channel: Channel) {
         CoroutineScope(Dispatchers.Default).launch {
-            // If the list is still empty at launch, this channel gets nothing and no new cycle is
-            // scheduled.
-            if (preDst.isEmpty()) return@launch
+            // If the list is still empty at launch, this waits until it is loaded.
+            while (preDst.isEmpty() && channel.isActive) delay(100)
             delay(2000)
             preDst.forEach {
                 sendMsg(channel, it)
                 delay(500)
             }
-            // Relaunches itself, so the list repeats forever. With 10 lines, one cycle takes about
-            // 2 s + 10 × 0.5 s = 7 s.
-            pushPre(channel)
+            // Relaunches itself while the channel is open, so the list repeats. With 10 lines, one
+            // cycle takes about 2 s + 10 × 0.5 s = 7 s.
+            if (channel.isActive) pushPre(channel)
         }
     }
 
     private fun pushFence(channel: Channel) {
         CoroutineScope(Dispatchers.Default).launch {
-            while (isActive) {
+            while (isActive && channel.isActive) {
                 // An index of 0 means no track is playing.
                 if (carPos == 0) {
                     delay(100)
@@ -220,7 +223,7 @@ class AdasPushTask(
 
     private fun pushV2x(channel: Channel) {
         CoroutineScope(Dispatchers.Default).launch {
-            while (isActive) {
+            while (isActive && channel.isActive) {
                 if (pushConfig.pushStart.get() == 0) {
                     delay(100)
                     continue
