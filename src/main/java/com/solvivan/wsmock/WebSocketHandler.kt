@@ -26,7 +26,7 @@ private val pushFactory: PushFactory
             val channel = ctx.channel()
             channelManager.addChannel(channel)
             // 按请求路径推送消息
-            pushFactory.pushMsgFormPath(channel)
+            pushFactory.pushMsgFromPath(channel)
         }
         // Passed on so later handlers also see the event.
         super.userEventTriggered(ctx, evt)

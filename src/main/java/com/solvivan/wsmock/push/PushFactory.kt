@@ -14,7 +14,7 @@ class PushFactory(private val adasPushTask: AdasPushTask) {
     /**
      * 从path中获取对应的mock数据处理任务并执行
      */
-    fun pushMsgFormPath(channel: Channel) {
+    fun pushMsgFromPath(channel: Channel) {
         // 获取请求path
         val path = if (channel.hasAttr(RequestParamHandler.REQUEST_PATH_KEY)) {
             channel.attr(RequestParamHandler.REQUEST_PATH_KEY).get() as String
