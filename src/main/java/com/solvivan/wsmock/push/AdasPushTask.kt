@@ -266,7 +266,7 @@ class AdasPushTask(
     private fun filterTypeChannels(type: String): Map<String, Channel> {
         return channelManager.getAllChannels().filterValues { channel ->
             if (channel.hasAttr(RequestParamHandler.REQUEST_PARAMS_KEY)) {
-                val params = channel.attr(RequestParamHandler.REQUEST_PARAMS_KEY).get() as Map<*, *>
+                val params = channel.attr(RequestParamHandler.REQUEST_PARAMS_KEY).get()
                 params.get(RequestParamHandler.PARAM_TYPE_KEY) == type
             } else false
         }

@@ -17,7 +17,7 @@ class PushFactory(private val adasPushTask: AdasPushTask) {
     fun pushMsgFromPath(channel: Channel) {
         // 获取请求path
         val path = if (channel.hasAttr(RequestParamHandler.REQUEST_PATH_KEY)) {
-            channel.attr(RequestParamHandler.REQUEST_PATH_KEY).get() as String
+            channel.attr(RequestParamHandler.REQUEST_PATH_KEY).get()
         } else {
             ""
         }
@@ -26,8 +26,8 @@ class PushFactory(private val adasPushTask: AdasPushTask) {
 
         // 根据param获取type
         val type = if (channel.hasAttr(RequestParamHandler.REQUEST_PARAMS_KEY)) {
-            val params = channel.attr(RequestParamHandler.REQUEST_PARAMS_KEY).get() as Map<*, *>
-            params[RequestParamHandler.PARAM_TYPE_KEY] as String?
+            val params = channel.attr(RequestParamHandler.REQUEST_PARAMS_KEY).get()
+            params[RequestParamHandler.PARAM_TYPE_KEY]
         } else {
             ""
         }
