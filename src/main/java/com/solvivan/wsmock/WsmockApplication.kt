@@ -10,6 +10,6 @@ class WsmockApplication
 
 fun main(args: Array<String>) {
     // Set before runApplication so the property is present when the Spring context starts.
-    System.setProperty("Dio.library.path", "D:\\PRO_INST\\Anaconda\\Lib\\site-packages\\gdal\\bin")
+    System.setProperty("java.library.path", "D:\\PRO_INST\\Anaconda\\Lib\\site-packages\\gdal\\bin")
     runApplication<WsmockApplication>(*args)
 }
